@@ -5,8 +5,10 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -40,6 +42,12 @@ public class Host {
         public Call await() throws InterruptedException {
             settled.await(2, TimeUnit.MINUTES);
             return this;
+        }
+
+        /** The file that the promise resolved with. */
+        public File resolved() {
+            Assert.assertEquals(toString(), "resolve", method);
+            return new File((String) args[0]);
         }
 
         @Override

@@ -42,14 +42,9 @@ public class VideoCompressorTest {
         return call.await();
     }
 
-    private static File resolved(Host.Call call) {
-        assertEquals(call.toString(), "resolve", call.method);
-        return new File((String) call.args[0]);
-    }
-
     @Test
     public void compressesIntoTheFolderOfToPath() throws Exception {
-        File out = resolved(compress(sourceVideo(), new File(tmp.getRoot(), "out.mp4").getPath()));
+        File out = compress(sourceVideo(), new File(tmp.getRoot(), "out.mp4").getPath()).resolved();
         assertEquals(tmp.getRoot(), out.getParentFile());
         FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(out));
         int frames = 0;
@@ -62,7 +57,7 @@ public class VideoCompressorTest {
 
     @Test
     public void compressesIntoTheCacheFolderWithoutToPath() throws Exception {
-        assertEquals(host.context.getCacheDir(), resolved(compress(sourceVideo(), "")).getParentFile());
+        assertEquals(host.context.getCacheDir(), compress(sourceVideo(), "").resolved().getParentFile());
     }
 
     @Test

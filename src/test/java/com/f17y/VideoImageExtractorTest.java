@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -39,10 +40,10 @@ public class VideoImageExtractorTest {
     }
 
     private static File assertJpeg(int width, int height, Host.Call call) throws Exception {
-        assertEquals("resolve", call.method);
-        File file = new File((String) call.args[0]);
-        assertEquals(width, ImageIO.read(file).getWidth());
-        assertEquals(height, ImageIO.read(file).getHeight());
+        File file = call.resolved();
+        BufferedImage image = ImageIO.read(file);
+        assertEquals(width, image.getWidth());
+        assertEquals(height, image.getHeight());
         return file;
     }
 
