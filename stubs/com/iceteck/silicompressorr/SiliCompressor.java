@@ -30,9 +30,6 @@ import java.net.URISyntaxException;
 
 public class SiliCompressor {
 
-    private static final int MAX_WIDTH = 720;
-    private static final int MAX_HEIGHT = 480;
-
     public static SiliCompressor with(Context context) {
         return new SiliCompressor();
     }
@@ -51,7 +48,7 @@ public class SiliCompressor {
             for (Picture frame; (frame = grab.getNativeFrame()) != null; ) {
                 if (resampler == null) {
                     int width = frame.getCroppedWidth(), height = frame.getCroppedHeight();
-                    double scale = Math.min(1, Math.min((double) MAX_WIDTH / width, (double) MAX_HEIGHT / height));
+                    double scale = Math.min(1, Math.min(720.0 / width, 480.0 / height));
                     Size size = new Size((int) (width * scale) & ~1, (int) (height * scale) & ~1);
                     resampler = new BicubicResampler(new Size(width, height), size);
                     toRgb = ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB);

@@ -35,7 +35,6 @@ public class Example {
                 .compressVideo(video, System.getProperty("toPath", ""), "", compressed.promise);
         System.out.println("FYVideoCompressor: " + compressed.await());
 
-        // The device's decoder: the frame at that time, fitted within size x size.
         Picture frame = FrameGrab.getFrameAtSec(new File(Uri.parse(video).getPath()), seconds).cropped();
         int width = frame.getWidth(), height = frame.getHeight();
         Picture rgb = Picture.create(width, height, ColorSpace.RGB);

@@ -60,11 +60,13 @@ public class VideoImageExtractorTest {
     }
 
     @Test
-    public void rejectsWithoutAFrameOrAWritableImageFile() throws Exception {
+    public void rejectsWithoutAVideoAFrameOrAWritableImageFile() throws Exception {
         assertEquals("BCVideoImageExtractor.generateThumbnailFailed", extract(1.5, "").args[0]);
         ShadowMediaMetadataRetriever.addScaledFrame(source, 1_500_000, 480, 480, frame(480, 270));
         assertEquals("BCVideoImageExtractor.writeToFileFailed",
                 extract(1.5, new File(tmp.getRoot(), "missing/thumb.jpg").getPath()).args[0]);
+        ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException());
+        assertEquals("reject", extract(1.5, "").method);
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -33,7 +32,12 @@ public class VideoImageExtractor extends ReactContextBaseJavaModule {
     public void extractImageFromVideo(String videeoFileRaw, Double timeSeconds, String imageFileRaw, Integer imageSize, Promise promise) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        retriever.setDataSource(this.getReactApplicationContext(), Uri.parse(videeoFileRaw));
+        try {
+            retriever.setDataSource(this.getReactApplicationContext(), Uri.parse(videeoFileRaw));
+        } catch (RuntimeException e) {
+            promise.reject(e);
+            return;
+        }
         Bitmap thumbnail;
 
         // getScaledFrameAtTime exists only from API 27, so older devices decode the full frame and
@@ -66,6 +70,10 @@ public class VideoImageExtractor extends ReactContextBaseJavaModule {
                 }
             }
         }
+        try {
+            retriever.release();
+        } catch (IOException e) {
+        }
 
         if (thumbnail != null){
             try {
@@ -91,12 +99,13 @@ public class VideoImageExtractor extends ReactContextBaseJavaModule {
                 // writeToFileFailed.
                 FileOutputStream fos = new FileOutputStream(imagePath);
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                fos.close();
 
 
                 promise.resolve(imagePath);
                 return;
             }
-            catch (FileNotFoundException e) {
+            catch (IOException e) {
                 promise.reject("BCVideoImageExtractor.writeToFileFailed", e.getMessage());
                 return;
             }
