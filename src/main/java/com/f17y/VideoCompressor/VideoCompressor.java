@@ -36,24 +36,23 @@ public class VideoCompressor extends ReactContextBaseJavaModule {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    File compressDir;
+                    File targetFile;
                     String savedTo;
 
                     if (toPath != null && !toPath.isEmpty()){
-                        compressDir = new File(toPath);
+                        targetFile = new File(toPath);
                     } else {
                         // With no target path, a temp file is created in the cache directory only
                         // so that its parent, the cache directory, becomes the output folder.
-                        compressDir = File.createTempFile("tmp-video-",".mp4", getReactApplicationContext().getCacheDir());
+                        targetFile = File.createTempFile("tmp-video-",".mp4", getReactApplicationContext().getCacheDir());
 
                     }
 
                     // The compressor writes into the parent directory of the target file
-                    savedTo = SiliCompressor.with(context).compressVideo(Uri.parse(videoPath), compressDir.getParent());
-                    File compressedFile = new File(savedTo);
+                    savedTo = SiliCompressor.with(context).compressVideo(Uri.parse(videoPath), targetFile.getParent());
 
                     // Resolves with the path the compressor reports, not with toPath.
-                    promise.resolve(compressedFile.getAbsolutePath());
+                    promise.resolve(new File(savedTo).getAbsolutePath());
                     return null;
                 } catch (IOException e) {
                     promise.reject(e);
