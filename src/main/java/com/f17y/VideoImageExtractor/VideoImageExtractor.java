@@ -29,11 +29,11 @@ public class VideoImageExtractor extends ReactContextBaseJavaModule {
      * timeSeconds and imageSize are unboxed below, so both must be non-null.
      */
     @ReactMethod
-    public void extractImageFromVideo(String videeoFileRaw, Double timeSeconds, String imageFileRaw, Integer imageSize, Promise promise) {
+    public void extractImageFromVideo(String videoFileRaw, Double timeSeconds, String imageFileRaw, Integer imageSize, Promise promise) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {
-            retriever.setDataSource(this.getReactApplicationContext(), Uri.parse(videeoFileRaw));
+            retriever.setDataSource(this.getReactApplicationContext(), Uri.parse(videoFileRaw));
         } catch (RuntimeException e) {
             promise.reject(e);
             return;
@@ -54,17 +54,17 @@ public class VideoImageExtractor extends ReactContextBaseJavaModule {
         } else {
             thumbnail = retriever.getFrameAtTime((long) (timeSeconds * 1000 * 1000), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             if (thumbnail !=null) {
-                int _w = thumbnail.getWidth();
-                int _h = thumbnail.getHeight();
+                int width = thumbnail.getWidth();
+                int height = thumbnail.getHeight();
                 // Scale down so the longer side fits imageSize
-                if (Math.max(_w, _h)>imageSize)   {
+                if (Math.max(width, height)>imageSize)   {
                     // This keeps the aspect ratio: 1920x1080 with imageSize 480 gives a scale of
                     // 0.25 and an image of 480x270. Smaller frames are never enlarged.
-                    float scale = (float)imageSize / Math.max(_w, _h);
+                    float scale = (float)imageSize / Math.max(width, height);
                     thumbnail = Bitmap.createScaledBitmap(
                             thumbnail,
-                            (int) (_w * scale),
-                            (int) (_h * scale),
+                            (int) (width * scale),
+                            (int) (height * scale),
                             true
                     );
                 }
