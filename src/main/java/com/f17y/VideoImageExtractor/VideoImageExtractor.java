@@ -78,7 +78,6 @@ public class VideoImageExtractor extends ReactContextBaseJavaModule {
         if (thumbnail != null){
             try {
 
-                File imageDestinationFile;
                 String imagePath;
 
                 if (imageFileRaw !=null && !imageFileRaw.isEmpty()){
@@ -87,8 +86,7 @@ public class VideoImageExtractor extends ReactContextBaseJavaModule {
                     try {
                         // The temp file has no .jpg extension even though a JPEG is written into
                         // it.
-                        imageDestinationFile = File.createTempFile("prefix", "suffix", this.getReactApplicationContext().getCacheDir());
-                        imagePath = imageDestinationFile.getAbsolutePath();
+                        imagePath = File.createTempFile("prefix", "suffix", this.getReactApplicationContext().getCacheDir()).getAbsolutePath();
                     } catch (IOException ioE) {
                         promise.reject(ioE);
                         return;
